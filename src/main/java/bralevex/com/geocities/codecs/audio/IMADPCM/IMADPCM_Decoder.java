@@ -67,12 +67,12 @@ public class IMADPCM_Decoder implements Codec {
 		pcmo = 0;
 
 		// decode buffer
-		int ip = 0;
+		int ip = in.getOffset();
 		byte[] data = (byte[]) in.getData();
 
 		int dataLen = in.getLength();
 
-		if (first_block)
+		if (first_block || pcm.length < dataLen * 5)
 			init_imadpcm_decoder(dataLen);
 
 		for (int nBlocks = dataLen / blockLength; nBlocks > 0; nBlocks--) {
@@ -182,8 +182,7 @@ public class IMADPCM_Decoder implements Codec {
 
 		sampleFrameLength = (4 * selectedInputFormat.getChannels());
 
-		blockLength = (int) (sampleFrameLength * 256 * (selectedInputFormat
-				.getSampleRate() / 44100.0));
+		blockLength = selectedInputFormat.getFrameSizeInBits() / 8;
 
 		predictor = new int[selectedInputFormat.getChannels()];
 		qindex = new int[selectedInputFormat.getChannels()];

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import javax.media.Buffer;
 import javax.media.Codec;
+import javax.media.Format;
 import javax.media.format.AudioFormat;
 
 import org.junit.Test;
 
 public class IMADPCM_DecoderTest {
 
+	// blocks of 256 bytes a channel at 22050 Hz, as sox writes them
 	private IMADPCM_Decoder decoder(int channels) {
 
 		IMADPCM_Decoder decoder = new IMADPCM_Decoder();
-		decoder.setInputFormat(new AudioFormat("ima4/ms", 11025, 4, channels));
+		decoder.setInputFormat(new AudioFormat("ima4/ms", 22050, 4,
+				channels, AudioFormat.NOT_SPECIFIED, AudioFormat.NOT_SPECIFIED,
+				256 * 8 * channels, AudioFormat.NOT_SPECIFIED, Format.byteArray));
 		decoder.setOutputFormat(decoder.getSupportedOutputFormats(null)[0]);
 		return decoder;
 	}
@@ -45,7 +49,7 @@ public class IMADPCM_DecoderTest {
 	public void decodesMonoBlocks() {
 
 		IMADPCM_Decoder decoder = decoder(1);
-		assertEquals(new AudioFormat(AudioFormat.LINEAR, 11025, 16, 1,
+		assertEquals(new AudioFormat(AudioFormat.LINEAR, 22050, 16, 1,
 				AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED), decoder
 				.setOutputFormat(new AudioFormat(AudioFormat.LINEAR)));
 
@@ -62,6 +66,7 @@ public class IMADPCM_DecoderTest {
 		assertEquals(-2, sample(out, 505));
 
 		assertEquals(1010, process(decoder, new byte[256]).getLength());
+		assertEquals(4 * 1010, process(decoder, new byte[1024]).getLength());
 	}
 
 	@Test
