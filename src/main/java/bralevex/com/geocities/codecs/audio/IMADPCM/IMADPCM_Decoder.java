@@ -56,7 +56,8 @@ public class IMADPCM_Decoder implements Codec {
 
 		selectedOutputFormat = new AudioFormat(AudioFormat.LINEAR,
 				selectedInputFormat.getSampleRate(), 16, selectedInputFormat
-						.getChannels(), 0, 1);
+						.getChannels(), AudioFormat.LITTLE_ENDIAN,
+				AudioFormat.SIGNED);
 
 		return selectedOutputFormat;
 
@@ -90,7 +91,7 @@ public class IMADPCM_Decoder implements Codec {
 		out.setLength(pcmo);
 		out.setData(pcm);
 
-		return 0;
+		return BUFFER_PROCESSED_OK;
 	}
 
 	private void decode_imadpcm_block(byte[] in, byte[] pcm, int inPos) {
