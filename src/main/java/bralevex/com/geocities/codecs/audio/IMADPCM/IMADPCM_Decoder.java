@@ -215,7 +215,7 @@ public class IMADPCM_Decoder implements Codec {
 		return new Object[] {};
 	}
 
-	public Object getControl(String arg0) {
+	public Object getControl(String controlType) {
 		return null;
 	}
 
