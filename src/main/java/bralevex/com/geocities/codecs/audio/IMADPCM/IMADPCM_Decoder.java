@@ -96,7 +96,7 @@ public class IMADPCM_Decoder implements Codec {
 
 	private void decode_imadpcm_block(byte[] in, byte[] pcm, int inPos) {
 
-		int quant, step_size;
+		int quant;
 
 		int k = sampleFrameLength;
 		do {
@@ -106,8 +106,7 @@ public class IMADPCM_Decoder implements Codec {
 					for (int l = 0; l < selectedInputFormat.getChannels(); l++) {
 						quant = in[inPos] & 0x0007;
 
-						step_size = step[qindex[l]];
-						int difference = step_size >> 3;
+						int difference = step[qindex[l]] >> 3;
 
 						if (((in[inPos]) & 0x0004) == 0x0004)
 							difference += step[qindex[l]];
